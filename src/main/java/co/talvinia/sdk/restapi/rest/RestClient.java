@@ -127,9 +127,7 @@ public class RestClient extends RestApi
         catch (RetryException ex)
         {
             LOG.error("HEAD Retry failed with " + ex.getNumberOfFailedAttempts());
-            // The last attempt ended with a 401 result, not an exception, so getExceptionCause()
-            // may be null here.
-            throw new RemoteServiceException(ex.getLastFailedAttempt().getExceptionCause().getMessage());
+            throw new RemoteServiceException(ex.getMessage());
         }
 	}
 	
@@ -154,7 +152,7 @@ public class RestClient extends RestApi
         catch (RetryException ex)
         {
             LOG.error("GET Retry failed with " + ex.getNumberOfFailedAttempts());
-            throw new RemoteServiceException(ex.getLastFailedAttempt().getExceptionCause().getMessage());
+            throw new RemoteServiceException(ex.getMessage());
         }
     }
 
@@ -179,7 +177,7 @@ public class RestClient extends RestApi
         catch (RetryException ex)
         {
             LOG.error("POST Retry failed with " + ex.getNumberOfFailedAttempts());
-            throw new RemoteServiceException(ex.getLastFailedAttempt().getExceptionCause().getMessage());
+            throw new RemoteServiceException(ex.getMessage());
         }
     }
 
@@ -204,7 +202,7 @@ public class RestClient extends RestApi
         catch (RetryException ex)
         {
             LOG.error("DELETE Retry failed with " + ex.getNumberOfFailedAttempts());
-            throw new RemoteServiceException(ex.getLastFailedAttempt().getExceptionCause().getMessage());
+            throw new RemoteServiceException(ex.getMessage());
         }
     }
     
@@ -230,7 +228,7 @@ public class RestClient extends RestApi
         catch (RetryException ex)
         {
             LOG.error("PUT Retry failed with " + ex.getNumberOfFailedAttempts());
-            throw new RemoteServiceException(ex.getLastFailedAttempt().getExceptionCause().getMessage());
+            throw new RemoteServiceException(ex.getMessage());
         }
     }
 	

@@ -8,10 +8,14 @@ import co.talvinia.sdk.restapi.exception.RemoteServiceException;
 import co.talvinia.sdk.restapi.util.HttpBuilder;
 
 import java.time.Instant;
+import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.HttpUrl;
+import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -19,6 +23,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 public class RestClientTest
 {
@@ -99,5 +104,35 @@ public class RestClientTest
 
 		assertEquals(401, response.code());
 		assertEquals(2, server.getRequestCount());
+	}
+
+	@Test
+	public void second401ThrowsRemoteServiceExceptionFromEveryVerb() throws Exception
+	{
+		AtomicInteger resourceCalls = new AtomicInteger();
+		server.setDispatcher(new Dispatcher()
+		{
+			@Override
+			public MockResponse dispatch(RecordedRequest request)
+			{
+				if(LOGIN_PATH.equals(request.getPath()))
+					return new MockResponse().setBody(LOGIN_OK);
+				resourceCalls.incrementAndGet();
+				return new MockResponse().setResponseCode(401);
+			}
+		});
+		RequestBody body = HttpBuilder.buildJsonRequestBody("{}");
+		List<Executable> verbs = List.of(
+				() -> client.head(url, Optional.empty()),
+				() -> client.get(url, Optional.empty()),
+				() -> client.post(url, body, Optional.empty()),
+				() -> client.delete(url, Optional.empty(), null),
+				() -> client.put(url, body, Optional.empty()));
+
+		for(Executable verb : verbs)
+		{
+			assertThrows(RemoteServiceException.class, verb);
+			assertEquals(2, resourceCalls.getAndSet(0));
+		}
 	}
 }
