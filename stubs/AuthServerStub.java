@@ -64,7 +64,7 @@ public class AuthServerStub
 		System.out.println("AuthServerStub listening on 127.0.0.1:" + args[0]);
 	}
 
-	/** The string value of a top-level JSON field, or null when the body has none. */
+	/** The string value of the first field of that name in the body, or null when it has none. */
 	private static String field(String json, String name)
 	{
 		Matcher matcher = Pattern.compile("\"" + name + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
