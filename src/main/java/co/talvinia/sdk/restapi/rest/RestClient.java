@@ -82,11 +82,12 @@ public class RestClient extends RestApi
 	        if(!response.isSuccessful())
 	        {
 	            LOG.error("authenticate() failed with status " + response.code());
+	            response.close();
 	            throw new RemoteServiceException("authenticate failed with status " + response.code());
 	        }
 
-	        // Reading the body with string() also closes it; a failed status is thrown before this
-	        // point without closing the response.
+	        // Reading the body with string() also closes it; a failed status is closed before it is
+	        // thrown.
 	        String responseBody = response.body().string();
 	        AuthResponseModel responseModel = JsonObjectConverter.fromJson(responseBody, AuthResponseModel.class);
 	        
@@ -252,8 +253,9 @@ public class RestClient extends RestApi
 			LOG.error("Service unauthenticated. call authenticate");
 			try
 			{
-				// The 401 response is dropped unclosed once the retry goes ahead.
+				// The 401 response is closed once the retry goes ahead.
 				authenticate();
+				response.close();
 				return true;
 			}
 			catch(RemoteServiceException ex)

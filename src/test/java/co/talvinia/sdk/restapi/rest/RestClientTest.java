@@ -69,18 +69,22 @@ public class RestClientTest
 	}
 
 	@Test
-	public void refusedLoginThrowsRemoteServiceException()
+	public void refusedLoginThrowsRemoteServiceException() throws Exception
 	{
-		server.enqueue(new MockResponse().setResponseCode(401));
+		server.enqueue(new MockResponse().setResponseCode(401).setBody("denied"));
+		server.enqueue(new MockResponse());
 
 		assertThrows(RemoteServiceException.class, client::authenticate);
+		client.get(url, Optional.empty()).close();
+		server.takeRequest();
+		assertEquals(1, server.takeRequest().getSequenceNumber(), "the refused login's connection is reused");
 	}
 
 	@Test
 	public void unauthorizedCallLogsInAndIsSentAgain() throws Exception
 	{
-		server.enqueue(new MockResponse().setResponseCode(401));
-		server.enqueue(new MockResponse().setBody(LOGIN_OK));
+		server.enqueue(new MockResponse().setResponseCode(401).setBody("denied"));
+		server.enqueue(new MockResponse().setBody(LOGIN_OK).setHeader("Connection", "close"));
 		server.enqueue(new MockResponse().setBody("ok"));
 
 		Response response = client.get(url, Optional.empty());
@@ -91,6 +95,7 @@ public class RestClientTest
 		assertEquals(LOGIN_PATH, server.takeRequest().getPath());
 		RecordedRequest repeated = server.takeRequest();
 		assertEquals("/api/v1/domains", repeated.getPath());
+		assertEquals(1, repeated.getSequenceNumber(), "the 401's connection is reused");
 		assertEquals("Bearer tok-1", repeated.getHeader("AUTHORIZATION"));
 	}
 
